@@ -163,7 +163,7 @@ public class EmbeddedTomcat {
 	      address = InetAddress.getLocalHost();
 	      if (address != null) {
 	        // The connector listens on the address the local host name resolved to at startup.
-	        IntrospectionUtils.setProperty(connector, "address", "" + address);
+	        IntrospectionUtils.setProperty(connector, "address", address.getHostAddress());
 	      }
 
 	      IntrospectionUtils.setProperty(connector, "port", "" + sPort);
@@ -225,7 +225,7 @@ public class EmbeddedTomcat {
    */
   public void unregisterWAR(String contextPath) throws Exception {
     // This returns null when no context is registered under the path.
-    Context context = host.map(contextPath);
+    Context context = (Context) host.findChild(contextPath);
     if (context != null) {
       embedded.removeContext(context);
     } else {
@@ -244,6 +244,8 @@ public class EmbeddedTomcat {
     try {
       tomcat.startTomcat();
       System.out.println("\n\n.....Servidor arrancado!");
+      // los hilos del conector son daemon: se mantiene vivo el proceso hasta que se detenga
+      Thread.currentThread().join();
     }
     catch (Exception e) {
       e.printStackTrace();

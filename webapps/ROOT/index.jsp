@@ -1,0 +1,1 @@
+<html><body><h1>ROOT</h1></body></html>

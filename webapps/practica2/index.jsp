@@ -1,0 +1,1 @@
+<html><body><h1>practica2</h1></body></html>

@@ -1,0 +1,1 @@
+<html><body><h1>practica3</h1></body></html>
