@@ -1,4 +1,5 @@
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.util.Properties;
 
@@ -37,10 +38,10 @@ public class EmbeddedTomcat {
     String sPathA = null;
     String sPortS = null;
 
-    try {
+    try (InputStream in = this.getClass().getResourceAsStream("EmbeddedTomcat.properties")) {
       // Missing keys keep the defaults of 8080 and webapps. If the resource cannot be read, the
       // error is logged and those defaults stay.
-      searchProp.load(this.getClass().getResourceAsStream("EmbeddedTomcat.properties"));
+      searchProp.load(in);
       sPathA = searchProp.getProperty("EmbeddedTomcat.pathApp");
       if (sPathA != null) {
         sPathApp = sPathA;
@@ -115,7 +116,9 @@ public class EmbeddedTomcat {
 	    embedded = new Embedded();
 	    embedded.setCatalinaHome(getPath());
 	    Properties properties = new Properties();
-	    properties.load(this.getClass().getResourceAsStream("logger.properties"));
+	    try (InputStream in = this.getClass().getResourceAsStream("logger.properties")) {
+	      properties.load(in);
+	    }
 	    PropertyConfigurator.configure(properties);
 	    //fija el nivel del wrapper de logging
 	    logger.setLevel(Level.TRACE);
@@ -169,9 +172,9 @@ public class EmbeddedTomcat {
 	      IntrospectionUtils.setProperty(connector, "port", "" + sPort);
 	    }
 	    catch(Exception ex) {
-	      // A failure here is printed and startup continues with the connector as far as it was
-	      // set up.
+	      // A failure here is printed and stops the startup.
 	      ex.printStackTrace();
+	      throw ex;
 	    }
 	    // deshabilita las conexiones dns
 	    connector.setEnableLookups(false);
