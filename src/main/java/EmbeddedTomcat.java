@@ -127,11 +127,10 @@ public class EmbeddedTomcat {
 	    MemoryRealm memRealm = new MemoryRealm();
 	    embedded.setRealm(memRealm);
 
-	    Engine engine = null;
 	    // crea el motor
-	    engine = embedded.createEngine();
-	    // This must name a host added to this engine, and it matches the default value of sHost.
-	    engine.setDefaultHost("localhost");
+	    Engine engine = embedded.createEngine();
+	    // This must name a host added to this engine: the one created below.
+	    engine.setDefaultHost(sHost);
 
 	    System.out.println("\n Arrancando servicio en 'localhost:" + sPort );
 	    this.host = embedded.createHost(sHost, getAppPath());
@@ -169,7 +168,7 @@ public class EmbeddedTomcat {
 	        IntrospectionUtils.setProperty(connector, "address", address.getHostAddress());
 	      }
 
-	      IntrospectionUtils.setProperty(connector, "port", "" + sPort);
+	      IntrospectionUtils.setProperty(connector, "port", sPort);
 	    }
 	    catch(Exception ex) {
 	      // A failure here is printed and stops the startup.
