@@ -67,8 +67,7 @@ public class EmbeddedTomcat {
       // Only sessions that exist at this moment get the attribute, and any failure is silently
       // ignored.
       sessions = rootcontext.getManager().findSessions();
-      int size = sessions.length;
-      for (int i=0; i < size; i++) {
+      for (int i=0; i < sessions.length; i++) {
           sessions[i].getSession().setAttribute(name, obj);
       }
     }
